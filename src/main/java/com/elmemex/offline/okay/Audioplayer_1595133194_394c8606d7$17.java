@@ -1,0 +1,39 @@
+package com.elmemex.offline.okay;
+
+final class Audioplayer_1595133194_394c8606d7$17 implements DialogListener {
+	
+	final Audioplayer_1595133194_394c8606d7 activity;
+	final AudioItem item;
+	
+	Audioplayer_1595133194_394c8606d7$17(Audioplayer_1595133194_394c8606d7 activity, AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onInfoLoaded(SpecialIntentInfo info) {
+		// Removes dialog 3 before dialog 2 is shown at the end.
+		activity.removeDialog(3);
+		Audioplayer_1595133194_394c8606d7.access$5300(activity);
+		activity.trackTitle = item.title;
+		// With no info, artist, album and genre are set to empty strings, never null.
+		if(info !=null) {
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackGenre = info.genre;
+		}
+		else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
+		}
+		// The comment is always cleared, whatever info holds.
+		activity.trackComment = "";
+		activity.trackPath = item.path;
+		Audioplayer_1595133194_394c8606d7.access$5100(activity);
+		// All track fields are set before showDialog(2).
+		activity.trackInfoReady = true;
+		Audioplayer_1595133194_394c8606d7.access$5500(activity);
+		activity.showDialog(2);
+	}
+}
