@@ -1522,6 +1522,7 @@ public class
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
         // Channels exist only from Android 8 onward. Low importance with no lights, vibration or
         // badge keeps the download notification quiet, and it is hidden on the lock screen.

@@ -81,7 +81,7 @@ public class Audioplayer_1595131962_37e51facd6_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				// open may mark the loader cancelled or failed instead of throwing. In that case
 				// null is returned and the status stays LOADING.
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//nothing to load
 				}
@@ -295,13 +295,13 @@ public class Audioplayer_1595131962_37e51facd6_PlaylistManager extends IntentSer
 
 							// The playback state is copied so that the expanded playlist keeps the
 							// compact one's index, repeat, shuffle and position.
-							playlistExpander.currentIndex = compact.currentIndex;
-							playlistExpander.repeat = compact.repeat;
-							playlistExpander.shuffle = compact.shuffle;
-							playlistExpander.position = compact.position;
+							playlistExpander.currentTrackIndex = compact.currentTrackIndex;
+							playlistExpander.repeatMode = compact.repeatMode;
+							playlistExpander.shuffleMode = compact.shuffleMode;
+							playlistExpander.playbackPosition = compact.playbackPosition;
 
 							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}

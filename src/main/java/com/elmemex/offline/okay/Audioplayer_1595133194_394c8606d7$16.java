@@ -16,7 +16,7 @@ final class Audioplayer_1595133194_394c8606d7$16 implements PlaylistRequest.Play
 	}
 
 	@Override
-	public final void onStatus(String url, int duration) {
+	public final void onError(String url, int duration) {
 		// Only durations -3 and -1 record the url. Other values are ignored.
 		if(duration == -3 || duration == -1)
 			activity.lastUrl = url;

@@ -11,7 +11,7 @@ final class Audioplayer_1595133194_394c8606d7$17 implements DialogListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(SpecialIntentInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 before dialog 2 is shown at the end.
 		activity.removeDialog(3);
 		Audioplayer_1595133194_394c8606d7.access$5300(activity);
@@ -29,7 +29,7 @@ final class Audioplayer_1595133194_394c8606d7$17 implements DialogListener {
 		}
 		// The comment is always cleared, whatever info holds.
 		activity.trackComment = "";
-		activity.trackPath = item.path;
+		activity.trackPath = item.url;
 		Audioplayer_1595133194_394c8606d7.access$5100(activity);
 		// All track fields are set before showDialog(2).
 		activity.trackInfoReady = true;

@@ -23,7 +23,7 @@ final class Audioplayer_1595133194_394c8606d7$18 implements Runnable {
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
-		activity.trackPath = item.path;
+		activity.trackPath = item.url;
 		Audioplayer_1595133194_394c8606d7.access$5100(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);

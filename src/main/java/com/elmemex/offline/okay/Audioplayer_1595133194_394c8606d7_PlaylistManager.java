@@ -198,7 +198,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                                         filename);
                                 loadSuccessBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcaster.a(loadSuccessBroadcastIntent);
+                                broadcaster.sendBroadcast(loadSuccessBroadcastIntent);
                             }
                         }
                         else
@@ -213,7 +213,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                             // failure without throwing.
                             loadFailBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             loadFailBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(loadFailBroadcastIntent);
+                            broadcaster.sendBroadcast(loadFailBroadcastIntent);
                         }
                     }
                 }
@@ -295,7 +295,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                                     expander.repeatMode = playlistToExpand.repeatMode;
                                     expander.playbackPosition = playlistToExpand.playbackPosition;
                                     // Expand and get the resultant playlist
-                                    updatedPlaylist = expander.addTracks(files, titles, descriptions,
+                                    updatedPlaylist = expander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }
                             }
@@ -328,7 +328,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                                 currentPlaylist = updatedPlaylist;
                                 updatedPlaylistBroadcastIntent
                                         .putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                                broadcaster.a(updatedPlaylistBroadcastIntent);
+                                broadcaster.sendBroadcast(updatedPlaylistBroadcastIntent);
                             }
 
                             // The save overwrites EXPANDED with SAVED or ERROR_SAVING and sends
@@ -386,7 +386,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // Determine age of the playlist file in milliseconds
-                    long ageInMilliseconds = nowInMilliseconds - playlistFile.timestampMillis;
+                    long ageInMilliseconds = nowInMilliseconds - playlistFile.lastModified;
 
                     // If the file is too old, load nothing.
                     // Otherwise, load the serialized Playlist from the file.
@@ -503,7 +503,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
         savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedBroadcastIntent.putExtra(EXTRA_FILENAME, intentData);
-        broadcaster.a(savedBroadcastIntent);
+        broadcaster.sendBroadcast(savedBroadcastIntent);
     }
 
     // Persist the load status under the given key
@@ -556,7 +556,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
         {
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorBroadcastIntent);
+        broadcaster.sendBroadcast(errorBroadcastIntent);
     }
 
     // Has the PlaylistManager been asked to stop?

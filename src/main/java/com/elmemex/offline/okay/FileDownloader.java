@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile boolean cancelled;
     ProgressCallback progressListener;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -68,7 +69,7 @@ public class FileDownloader extends IntentService {
                     }
                     notifyIntent.putExtra("com.elmemex.offline.okay.extra.FROM_URI", fromUri);
                     notifyIntent.putExtra("com.elmemex.offline.okay.extra.TO_PATH", path);
-                    broadcastManager.a(notifyIntent);
+                    broadcastManager.sendBroadcast(notifyIntent);
 
                     // Kept in a field so onDestroy and a CANCEL intent can flag the running
                     // transfer.
@@ -99,7 +100,7 @@ public class FileDownloader extends IntentService {
             notifyIntent.putExtras(intent.getExtras());
         }
         notifyIntent.putExtra("com.elmemex.offline.okay.extra.FROM_URI", fromUri);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -111,13 +112,13 @@ public class FileDownloader extends IntentService {
         }
         notifyIntent.putExtra("com.elmemex.offline.okay.extra.FROM_URI", fromUri);
         notifyIntent.putExtra("com.elmemex.offline.okay.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -164,7 +165,7 @@ public class FileDownloader extends IntentService {
         }
         notifyIntent.putExtra("com.elmemex.offline.okay.extra.FROM_URI", fromUri);
         notifyIntent.putExtra("com.elmemex.offline.okay.extra.TO_PATH", filePath);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     @Override
@@ -250,6 +251,6 @@ public class FileDownloader extends IntentService {
         notifyIntent.putExtra("com.elmemex.offline.okay.extra.FROM_URI", fromUri);
         notifyIntent.putExtra("com.elmemex.offline.okay.extra.PROGRESS_BYTES", bytesLoaded);
         notifyIntent.putExtra("com.elmemex.offline.okay.extra.TOTAL_BYTES", bytesTotal);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 }

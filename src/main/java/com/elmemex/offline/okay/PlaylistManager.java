@@ -99,11 +99,11 @@ public class PlaylistManager extends IntentService {
         // While status is SAVING the loader is not flagged cancelled, so a write in progress is
         // left to finish.
         if (status != LoadStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -117,7 +117,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -219,17 +219,17 @@ public class PlaylistManager extends IntentService {
                     if (playlist1 != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.sourceId);
+                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 final Playlist.PlaylistExpander expander1 = this.expander;
-                                expander1.name = playlist1.name;
-                                expander1.folder = playlist1.folder;
-                                expander1.sourceId = playlist1.type;
-                                expander1.type = playlist1.sourceType;
+                                expander1.currentTrackIndex = playlist1.currentTrackIndex;
+                                expander1.shuffleMode = playlist1.shuffleMode;
+                                expander1.repeatMode = playlist1.repeatMode;
+                                expander1.playbackPosition = playlist1.playbackPosition;
                                 playlist = expander1.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -289,7 +289,7 @@ public class PlaylistManager extends IntentService {
                 // Captured before loading, so age is measured from the time of the request.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
                     // Example: maxAge 86,400,000 and a file modified 25 hours ago gives age
                     // 90,000,000, which is STALE, and nothing is read. A negative age, meaning a
@@ -297,7 +297,7 @@ public class PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -328,7 +328,7 @@ public class PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
