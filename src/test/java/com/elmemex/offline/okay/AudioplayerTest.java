@@ -2,6 +2,7 @@ package com.elmemex.offline.okay;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,11 @@ public class AudioplayerTest {
     public void setUp() {
         host = new Host();
         PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     @Test

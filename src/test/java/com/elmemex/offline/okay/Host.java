@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,10 +32,18 @@ import org.robolectric.android.controller.ServiceController;
  * class as Android does, delivers local broadcasts, and serves files over HTTP on 127.0.0.1.
  */
 final class Host {
+    static final byte[] BODY = "ID3 some audio".getBytes();
+
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> broadcasts = new ArrayList<>();
     private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     /**
      * Catches the app's local broadcasts of these actions, in the order they come.
@@ -45,28 +54,49 @@ final class Host {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         return this;
+    }
+
+    /**
+     * Destroys the running services and stops listening: LocalBroadcastManager outlives a test.
+     */
+    void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    /**
+     * The running instance of the service, created when there is none.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> ServiceController<T> service(Class<T> type) {
+        ServiceController<T> controller = (ServiceController<T>) services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return controller;
     }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<T> controller = (ServiceController<T>) services.get(type);
-            if (controller == null) {
-                controller = Robolectric.buildService(type).create();
-                services.put(type, controller);
-            }
-            return controller.withIntent(intent).startCommand(0, ++startId).get();
+            return service(type).withIntent(intent).startCommand(0, ++startId).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Destroys a service that stopped itself, as Android does, dropping the intents it still
+     * queues.
+     */
+    void stop(Class<?> type) {
+        services.remove(type).destroy();
     }
 
     /**
@@ -126,6 +156,28 @@ final class Host {
                 }
             });
         }
+        server.start();
+        return server;
+    }
+
+    /**
+     * Serves path with a body of twice BODY, sending the second half only once release counts
+     * down, so that a download of it stays running.
+     */
+    static HttpServer serveSlowly(final CountDownLatch release, String path) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2 * BODY.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(BODY);
+                out.flush();
+                release.await();
+                out.write(BODY);
+            } catch (InterruptedException | IOException e) {
+                // The client is gone.
+            }
+        });
         server.start();
         return server;
     }
