@@ -40,14 +40,21 @@ public final class MarketLauncher {
      */
     public static void openLink(Context context, String link, String webLink) {
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            context.startActivity(view(link));
         } catch (ActivityNotFoundException e) {
             try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webLink)));
+                context.startActivity(view(webLink));
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * The store opens in a task of its own, so any Context may open it.
+     */
+    private static Intent view(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /**
@@ -56,8 +63,7 @@ public final class MarketLauncher {
     public static String resolveRedirect(Context context, String sublink) {
         String[] links = {"amzn://apps/" + extractId(sublink), "market://" + sublink};
         for (String link : links) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            if (context.getPackageManager().resolveActivity(intent, 0) != null) {
+            if (context.getPackageManager().resolveActivity(view(link), 0) != null) {
                 return link;
             }
         }

@@ -2,6 +2,7 @@ package com.elmemex.offline.okay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -37,6 +39,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> broadcasts = new ArrayList<>();
+    final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -59,9 +62,22 @@ final class Host {
     }
 
     /**
-     * Destroys the running services and stops listening: LocalBroadcastManager outlives a test.
+     * Starts the screen as Android does, up to resumed and visible.
+     */
+    <T extends Activity> T show(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Destroys the screens and services and stops listening: LocalBroadcastManager outlives a
+     * test.
      */
     void close() {
+        for (ActivityController<? extends Activity> controller : screens) {
+            controller.destroy();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
