@@ -51,7 +51,7 @@ public class Audioplayer extends Activity {
 	/**
 	 * Reads the info of a long-pressed track; null when no reading is under way.
 	 */
-	Thread infoReader;
+	volatile Thread infoReader;
 	List<AudioItem> tracks = Collections.emptyList();
 	PlaylistRequest request;
 	RecyclerView list;

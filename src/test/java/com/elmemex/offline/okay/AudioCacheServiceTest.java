@@ -121,10 +121,14 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         AudioCacheService second = bind();
         second.setCurrentFile("saved.cache");
-        host.start(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class));
         assertEquals("saved.cache", host.awaitBroadcast(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(second.isCached(key));
         assertEquals(CacheItem.State.DOWNLOADED, second.getCacheItem(key).state);
+
+        // LOAD_CACHE with no name reads the current file again.
+        host.broadcasts.clear();
+        host.start(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class));
+        assertEquals("saved.cache", host.awaitBroadcast(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
 
         second.setCurrentFile("next.cache");
         host.broadcasts.clear();

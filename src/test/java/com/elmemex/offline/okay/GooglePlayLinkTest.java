@@ -36,6 +36,14 @@ public class GooglePlayLinkTest {
         return shadowOf(app).getNextStartedActivity().getData();
     }
 
+    void installAppFor(Uri link) {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, link), viewer);
+    }
+
     @Test
     public void theScreensMenuOpensTheStorePageOrFallsBackToTheWeb() {
         Host host = new Host();
@@ -44,12 +52,8 @@ public class GooglePlayLinkTest {
         assertEquals(Uri.parse("market://" + SUBLINK), opened());
 
         shadowOf(app).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
         Uri web = Uri.parse("http://play.google.com/store/apps/" + SUBLINK);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+        installAppFor(web);
         new GooglePlayLink().runIntent(screen);
         assertEquals(web, opened());
         host.close();
@@ -81,6 +85,17 @@ public class GooglePlayLinkTest {
         new GooglePlayLink().runIntent(noId);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aKindleOpensOnlyAStoreLinkThatAnInstalledAppCanOpen() {
+        ShadowBuild.setModel("Kindle Fire");
+        new GooglePlayLink().runIntent(app);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        installAppFor(Uri.parse("market://" + SUBLINK));
+        new GooglePlayLink().runIntent(app);
+        assertEquals(Uri.parse("market://" + SUBLINK), opened());
     }
 
     @Test
