@@ -644,9 +644,10 @@ public class
                 if ((fileName != null) &&
                     fileName.equals(savingFileName))
                 {
-                    // Only a successful save advances lastSaveTime. After a cancel or error,
+                    // Only a successful save advances lastSaveTime, to the time the save started,
+                    // so a change made while it ran stays unsaved. After a cancel or error,
                     // hasPendingSave stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if ((queuedFileName != null) &&
@@ -702,6 +703,7 @@ public class
     private String queuedFileName =                         "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFileName;
     private String loadingFileName;
     /**
@@ -1034,6 +1036,7 @@ public class
             registerCache(name, data);
             i.putExtra("com.elmemex.offline.okay.extra.FILENAME", name);
             savingFileName = name;
+            saveStartTime = System.currentTimeMillis();
             // A service started with startForegroundService on Android 8 and later must call
             // startForeground itself soon after starting.
             ContextCompat.startForegroundService(this, i);
@@ -1214,12 +1217,6 @@ public class
             return true;
         }
 
-        // Show the foreground notification before the download starts
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The notification is shown, and counted, before the checks below. A request that ends up
-        // already cached or offline therefore still raises activeDownloadCount.
-        showForegroundNotification(notification);
-
         if (cache != null &&
             (key != null) &&
             (key.length() > 0))
@@ -1265,6 +1262,10 @@ public class
                 // audio.
                 mimeTypes.add("text/html");
                 i.putStringArrayListExtra("com.elmemex.offline.okay.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Show the foreground notification before the download starts. Only a download
+                // that starts counts, since only its broadcasts count activeDownloadCount down.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(i);
                 // Added after startService. The later DOWNLOADING broadcast adds the same key
                 // again with no effect.
@@ -1328,6 +1329,7 @@ public class
                 if (toDeleteFile.exists())
                 {
                     final String cachedPath = toDeletePath;
+                    final AudioCacheMap deletingCache = cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
                         public void
@@ -1335,12 +1337,13 @@ public class
                             boolean deleted
                         )
                         {
-                            // Runs when the background deletion finishes. On success the entry
-                            // stays tracked but is marked incomplete and READY.
+                            // Runs when the background deletion finishes, perhaps after onDestroy
+                            // dropped cache, so the map the deletion began on is updated. On
+                            // success the entry stays tracked but is marked incomplete and READY.
                             if (deleted)
                             {
-                                cache.setItemComplete(key, false);
-                                cache.setItemState(key, CacheItem.State.READY);
+                                deletingCache.setItemComplete(key, false);
+                                deletingCache.setItemState(key, CacheItem.State.READY);
                                 broadcastDeleted(key, cachedPath);
                             }
                             else

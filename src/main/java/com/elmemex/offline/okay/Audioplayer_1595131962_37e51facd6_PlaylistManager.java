@@ -277,6 +277,7 @@ public class Audioplayer_1595131962_37e51facd6_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, compact.id);
+					return;
 				}
 				else if (compact != null) {
 
@@ -313,8 +314,8 @@ public class Audioplayer_1595131962_37e51facd6_PlaylistManager extends IntentSer
 				}
 				else if (expanded != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// Receives the compact playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(compact);
+					// Receives the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -272,6 +272,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistToExpand.id);
+                        return;
                     }
                     else
                     {
@@ -313,7 +314,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                         if (updatedPlaylist != null)
                         {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(updatedPlaylist);
 
                             // Broadcast playlist and mark 'current-ness'.
                             if (updatedPlaylist != null)

@@ -47,8 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout()
         {
             // Removed first so the listener runs once. The removeOnGlobalLayoutListener name
-            // exists only from API 16. The cast below requires the RecyclerView to still use a
-            // GridLayoutManager.
+            // exists only from API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -58,7 +57,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

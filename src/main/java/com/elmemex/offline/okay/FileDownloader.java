@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String sourceUri;
     private volatile boolean cancelled;
-    ProgressCallback progressListener;
+    volatile ProgressCallback progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File file = new File(toPath);
             if (file.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressCallback implements HttpDownloader.TransferCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String url;
         private Intent intent;

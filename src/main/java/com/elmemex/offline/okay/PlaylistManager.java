@@ -214,6 +214,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
+                    return;
                 } else {
                     final Resources resources;
                     if (playlist1 != null) {
@@ -243,7 +244,7 @@ public class PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -77,11 +79,27 @@ public class AudioCacheServiceTest {
 
         host.start(request("DOWNLOAD", key));
         assertEquals(path, host.awaitBroadcast(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         host.start(request("DELETE", key));
         assertEquals(path, host.awaitBroadcast(CACHE + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(key));
+    }
+
+    @Test
+    public void aDeletionThatEndsAfterTheServiceIsGoneIsStillReported() throws IOException {
+        HttpServer server = Host.serve(200, "audio/mpeg", Host.BODY, "/late.mp3");
+        String key = Host.url(server, "/late.mp3");
+        AudioCacheService service = bind();
+        assertTrue(service.download(key));
+        String path = host.awaitBroadcast(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+        server.stop(0);
+
+        assertTrue(service.deleteCachedFile(key));
+        host.stop(AudioCacheService.class);
+        assertEquals(path, host.awaitBroadcast(CACHE + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -134,6 +152,21 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         assertEquals("saved.cache", host.awaitBroadcast(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertFalse(second.isTracked(key));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedAgain() {
+        AudioCacheService service = bind();
+        service.setCurrentFile("changing.cache");
+        host.start(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.setItemState("http://127.0.0.1/changed.mp3", CacheItem.State.DOWNLOADED);
+        host.awaitBroadcast(CACHE + "SAVED");
+
+        host.broadcasts.clear();
+        host.start(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals("changing.cache", host.awaitBroadcast(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test

@@ -55,7 +55,6 @@ public class FileDownloaderTest {
         String uri = Host.url(server, "/track.mp3");
         host.start(download(uri));
         Intent downloaded = host.awaitBroadcast(BROADCAST + "DOWNLOADED");
-        server.stop(0);
 
         assertEquals(BROADCAST + "DOWNLOADING", host.broadcasts.get(0).getAction());
         Intent progress = host.find(BROADCAST + "PROGRESS");
@@ -64,6 +63,12 @@ public class FileDownloaderTest {
         assertEquals(uri, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(target.getPath(), downloaded.getStringExtra(EXTRA + "TO_PATH"));
         assertArrayEquals(Host.BODY, Files.readAllBytes(target.toPath()));
+
+        // A folder as the target takes its file name from the URI.
+        host.broadcasts.clear();
+        host.start(download(uri).putExtra(EXTRA + "TO_PATH", target.getParent()));
+        assertEquals(target.getPath(), host.awaitBroadcast(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        server.stop(0);
     }
 
     @Test

@@ -15,6 +15,8 @@ import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The tests each PlaylistManager service passes; a subclass names the manager.
@@ -95,6 +97,13 @@ public abstract class PlaylistManagerCase {
         assertTrue(playlist.shuffleMode);
         assertEquals(1, playlist.repeatMode);
         assertEquals(4500, playlist.playbackPosition);
+
+        // The player records its track in the expanded playlist.
+        String url = playlist.tracks.get(0).url;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService.play(host.app, url, 0);
+        host.startServices();
+        assertEquals(0, current().currentTrackIndex);
 
         setCurrent(null);
         Intent loaded = send(request("LOAD", "mix.playlist"));

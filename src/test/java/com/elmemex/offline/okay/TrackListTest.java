@@ -2,8 +2,10 @@ package com.elmemex.offline.okay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -30,6 +32,18 @@ public class TrackListTest {
     public void inLandscapeTheColumnsKeepTheWidthTheScreenGives() {
         assertEquals(3, columns(1600));
         assertEquals(4, columns(2600));
+
+        // A layout that comes after the list changed its manager sets this manager's columns only.
+        DetachingRecyclerView list = new DetachingRecyclerView(app);
+        ColumnGridLayoutManager layout = new ColumnGridLayoutManager(app, 3);
+        list.setLayoutManager(layout);
+        layout.onAttachedToWindow(list);
+        LinearLayoutManager other = new LinearLayoutManager(app);
+        list.setLayoutManager(other);
+        list.layout(0, 0, 2600, 400);
+        list.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(4, layout.getSpanCount());
+        assertSame(other, list.getLayoutManager());
     }
 
     @Test
