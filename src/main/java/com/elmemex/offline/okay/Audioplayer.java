@@ -128,23 +128,19 @@ public class Audioplayer extends Activity {
 	}
 
 	PlaylistRequest.PlaylistListener playListener(AudioItem item) {
-		return new Audioplayer$16(this, item);
-	}
-
-	String lastError() {
-		return lastErrorMessage;
+		return new TrackPlayListener(this, item);
 	}
 
 	DialogListener infoListener(AudioItem item) {
-		return new Audioplayer$17(this, item);
+		return new TrackInfoListener(this, item);
 	}
 
 	Runnable noInfo(AudioItem item) {
-		return new Audioplayer$18(this, item);
+		return new NoTrackInfoTask(this, item);
 	}
 
 	Runnable infoFailed() {
-		return new Audioplayer$19(this);
+		return new TrackInfoFailedTask(this);
 	}
 
 	/**
@@ -159,8 +155,8 @@ public class Audioplayer extends Activity {
 			@Override
 			protected void onPostExecute(PlaylistResult result) {
 				super.onPostExecute(result);
-				if (result == null && lastError() != null) {
-					Toast.makeText(Audioplayer.this, lastError(), Toast.LENGTH_LONG).show();
+				if (result == null && lastErrorMessage != null) {
+					Toast.makeText(Audioplayer.this, lastErrorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -170,7 +166,7 @@ public class Audioplayer extends Activity {
 	/**
 	 * Hands the result's first entry to AudioService, with the index of the tapped track.
 	 */
-	static void access$3300(Audioplayer activity, AudioItem item, PlaylistResult result) {
+	static void playFirstEntry(Audioplayer activity, AudioItem item, PlaylistResult result) {
 		AudioService.play(activity, result.entries.get(0), activity.tracks.indexOf(item));
 	}
 
@@ -221,14 +217,14 @@ public class Audioplayer extends Activity {
 	/**
 	 * The reading is over: another long press may start the next.
 	 */
-	static void access$5300(Audioplayer activity) {
+	static void endInfoReading(Audioplayer activity) {
 		activity.infoReader = null;
 	}
 
 	/**
 	 * Makes dialog 2's message from the info fields.
 	 */
-	static void access$5100(Audioplayer activity) {
+	static void makeInfoText(Audioplayer activity) {
 		activity.setInfoText(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
 				activity.infoExtra, activity.infoUrl);
 	}
@@ -236,7 +232,7 @@ public class Audioplayer extends Activity {
 	/**
 	 * Drops the dialog 2 of an earlier track, so that showDialog(2) makes it anew.
 	 */
-	static void access$5500(Audioplayer activity) {
+	static void dropInfoDialog(Audioplayer activity) {
 		activity.removeDialog(2);
 	}
 

@@ -6,7 +6,6 @@ package com.elmemex.offline.okay;
  */
 public class Audioplayer_1595133194_394c8606d7 extends Audioplayer {
 
-	String lastUrl;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
@@ -37,33 +36,28 @@ public class Audioplayer_1595133194_394c8606d7 extends Audioplayer {
 
 	@Override
 	PlaylistRequest.PlaylistListener playListener(AudioItem item) {
-		return new Audioplayer_1595133194_394c8606d7$16(this, item);
-	}
-
-	@Override
-	String lastError() {
-		return lastUrl;
+		return new Audioplayer_1595133194_394c8606d7_TrackPlayListener(this, item);
 	}
 
 	@Override
 	DialogListener infoListener(AudioItem item) {
-		return new Audioplayer_1595133194_394c8606d7$17(this, item);
+		return new Audioplayer_1595133194_394c8606d7_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audioplayer_1595133194_394c8606d7$18(this, item);
+		return new Audioplayer_1595133194_394c8606d7_NoTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable infoFailed() {
-		return new Audioplayer_1595133194_394c8606d7$19(this);
+		return new Audioplayer_1595133194_394c8606d7_TrackInfoFailedTask(this);
 	}
 
 	/**
 	 * Makes dialog 2's message from this screen's track fields.
 	 */
-	static void access$5100(Audioplayer_1595133194_394c8606d7 activity) {
+	static void makeInfoText(Audioplayer_1595133194_394c8606d7 activity) {
 		activity.setInfoText(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre,
 				activity.trackComment, activity.trackPath);
 	}

@@ -1,11 +1,11 @@
 package com.elmemex.offline.okay;
 
-final class Audioplayer_1595133194_394c8606d7$18 implements Runnable {
+final class Audioplayer_1595133194_394c8606d7_NoTrackInfoTask implements Runnable {
 	
 	final Audioplayer_1595133194_394c8606d7 activity;
 	final AudioItem item;
 	
-	Audioplayer_1595133194_394c8606d7$18(Audioplayer_1595133194_394c8606d7 activity, AudioItem audioItem) {
+	Audioplayer_1595133194_394c8606d7_NoTrackInfoTask(Audioplayer_1595133194_394c8606d7 activity, AudioItem audioItem) {
 		this.activity = activity;
 		item = audioItem;
 	}
@@ -15,16 +15,16 @@ final class Audioplayer_1595133194_394c8606d7$18 implements Runnable {
 		// Runs when no info is available. It fills the same fields as the info path, with
 		// everything but the title and path left blank.
 		activity.removeDialog(3);
-		Audioplayer_1595133194_394c8606d7.access$5300(activity);
-		Audioplayer_1595133194_394c8606d7.access$5500(activity);
-		// Unlike $17, access$5500 runs here before the fields are set.
+		Audioplayer_1595133194_394c8606d7.endInfoReading(activity);
+		Audioplayer_1595133194_394c8606d7.dropInfoDialog(activity);
+		// Unlike the info listener, dropInfoDialog runs here before the fields are set.
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
 		activity.trackPath = item.url;
-		Audioplayer_1595133194_394c8606d7.access$5100(activity);
+		Audioplayer_1595133194_394c8606d7.makeInfoText(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

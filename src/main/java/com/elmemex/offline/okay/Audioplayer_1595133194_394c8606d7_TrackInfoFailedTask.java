@@ -2,11 +2,11 @@ package com.elmemex.offline.okay;
 
 import android.widget.Toast;
 
-final class Audioplayer_1595133194_394c8606d7$19 implements Runnable {
+final class Audioplayer_1595133194_394c8606d7_TrackInfoFailedTask implements Runnable {
 	
 	final Audioplayer_1595133194_394c8606d7 activity;
 	
-	Audioplayer_1595133194_394c8606d7$19(Audioplayer_1595133194_394c8606d7 activity) {
+	Audioplayer_1595133194_394c8606d7_TrackInfoFailedTask(Audioplayer_1595133194_394c8606d7 activity) {
 		this.activity = activity;
 	}
 	
