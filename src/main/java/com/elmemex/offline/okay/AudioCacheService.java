@@ -883,14 +883,14 @@ public class
      */
     final void
     broadcastDownloading(
-        String path,
+        String fromURI,
         String toPath
     )
     {
         Intent i = new Intent();
         i.setAction("com.elmemex.offline.okay.AudioCache.broadcast.DOWNLOADING");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.elmemex.offline.okay.extra.FROM_URI", path);
+        i.putExtra("com.elmemex.offline.okay.extra.FROM_URI", fromURI);
         i.putExtra("com.elmemex.offline.okay.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(i);
     }
@@ -1108,7 +1108,6 @@ public class
         // change at 5000 ms after a save at 4000 ms.
         if (hasPendingSave())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1188,7 +1187,7 @@ public class
     }
 
     public final void
-    setProgress2(
+    setProgress(
         String key,
         int progress
     )

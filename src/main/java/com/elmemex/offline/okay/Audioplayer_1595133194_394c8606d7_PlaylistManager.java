@@ -17,14 +17,14 @@ import java.io.IOException;
  */
 public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentService
 {
-    private static final String PACKAGE_NAME = "com.elmemex.offline.okay.Audioplayer_1595133194_394c8606d7.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.elmemex.offline.okay.Audioplayer_1595133194_394c8606d7.PlaylistManager.";
 
     // Name of the preferences holding the latest status
     private static final String PREFERENCES_NAME = "com.elmemex.offline.okay.Audioplayer_1595133194_394c8606d7.PlaylistManager";
 
     public static String getActionPrefix()
     {
-        return PACKAGE_NAME;
+        return ACTION_PREFIX;
     }
 
     /**
@@ -57,7 +57,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
     /**
      * Actions of the Intents the service broadcasts.
      */
-    private static final String BROADCAST_PREFIX = PACKAGE_NAME + "broadcast.";
+    private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     /**
      * Load intent broadcast Actions
@@ -81,10 +81,10 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
      * Components send PlaylistManager Intents to load, save and add more content to the current
      * playlist.
      */
-    private static final String ACTION_LOAD = PACKAGE_NAME + "action.LOAD";
-    private static final String ACTION_SAVE = PACKAGE_NAME + "action.SAVE";
-    private static final String ACTION_EXPAND = PACKAGE_NAME + "action.EXPAND";
-    private static final String ACTION_CANCEL = PACKAGE_NAME + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     static Intent createLoadIntent(Context context, String filename)
     {
@@ -93,7 +93,7 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check off, so a playlist loaded through this intent
         // is never declared STALE.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -498,12 +498,12 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
     }
 
     // Broadcast completion of saving
-    private void sendPlaylistSaved(final String intentData)
+    private void sendPlaylistSaved(final String filename)
     {
         Intent savedBroadcastIntent = new Intent();
         savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedBroadcastIntent.putExtra(EXTRA_FILENAME, intentData);
+        savedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(savedBroadcastIntent);
     }
 

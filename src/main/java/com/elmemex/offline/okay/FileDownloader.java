@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 2M or 5% of total size, whichever is larger.
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override

@@ -195,13 +195,13 @@ public class PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 // Expansion needs a playlist from an earlier load or from setCurrentPlaylist.
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 == null) {
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand == null) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String originalId = playlist1.id;
+                final String originalId = playlistToExpand.id;
                 // A missing id extra defaults to 0, which getStringArray rejects with
                 // Resources.NotFoundException.
                 final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,25 +213,24 @@ public class PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
                 } else {
                     final Resources resources;
-                    if (playlist1 != null) {
+                    if (playlistToExpand != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                final Playlist.PlaylistExpander expander1 = this.expander;
-                                expander1.currentTrackIndex = playlist1.currentTrackIndex;
-                                expander1.shuffleMode = playlist1.shuffleMode;
-                                expander1.repeatMode = playlist1.repeatMode;
-                                expander1.playbackPosition = playlist1.playbackPosition;
-                                playlist = expander1.expand(files, titles, descriptions, trackTypes).build();
+                                expander.currentTrackIndex = playlistToExpand.currentTrackIndex;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.playbackPosition = playlistToExpand.playbackPosition;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -398,8 +397,7 @@ public class PlaylistManager extends IntentService {
      */
     private static LoadStatus getStatus(ContextWrapper c) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS_KEY)) {
             String statusName = prefs.getString(PREFS_STATUS_KEY, LoadStatus.UNKNOWN.name());
             status = LoadStatus.valueOf(statusName);
@@ -408,7 +406,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, LoadStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
