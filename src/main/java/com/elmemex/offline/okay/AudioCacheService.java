@@ -493,24 +493,21 @@ public class
                             AudioCacheMap otherCache = findCache(fileName);
                             if (otherCache != null)
                             {
-                                if (otherCache != null)
+                                otherCache.deleteListener = deleteListener;
+                                otherCache.statusListener = statusListener;
+
+                                // The current map's entries are merged into the loaded map,
+                                // which then becomes the current map and is registered under
+                                // currentFileName. The loaded file's entries thus join the
+                                // current cache.
+                                if ((otherCache != cache) &&
+                                    (cache != null))
                                 {
-                                    otherCache.deleteListener = deleteListener;
-                                    otherCache.statusListener = statusListener;
-
-                                    // The current map's entries are merged into the loaded map,
-                                    // which then becomes the current map and is registered under
-                                    // currentFileName. The loaded file's entries thus join the
-                                    // current cache.
-                                    if ((otherCache != cache) &&
-                                        (cache != null))
-                                    {
-                                        otherCache.mergeFrom(cache);
-                                    }
-
-                                    cache = otherCache;
-                                    registerCache(currentFileName, cache);
+                                    otherCache.mergeFrom(cache);
                                 }
+
+                                cache = otherCache;
+                                registerCache(currentFileName, cache);
 
                                 // Now delete the cache file
                                 File path = getFileStreamPath(fileName);

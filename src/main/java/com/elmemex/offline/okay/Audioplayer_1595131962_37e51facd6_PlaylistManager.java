@@ -211,17 +211,15 @@ public class Audioplayer_1595131962_37e51facd6_PlaylistManager extends IntentSer
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(ACTION_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is assigned before the broadcast so that receivers
-						// calling getCurrentPlaylist see the new playlist.
-						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is assigned before the broadcast so that receivers
+					// calling getCurrentPlaylist see the new playlist.
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else {
 					Intent broadcast = new Intent();
@@ -316,14 +314,12 @@ public class Audioplayer_1595131962_37e51facd6_PlaylistManager extends IntentSer
 					setStatus(LoadStatus.EXPANDED);
 					// Receives the expanded playlist, before currentPlaylist is replaced.
 					AudioService.onPlaylistExpanded(expanded);
-					if (expanded != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expanded;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expanded;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcastManager.sendBroadcast(broadcast);
 					// The save happens after the expanded broadcast, so the status moves on from
 					// EXPANDED to SAVING and then SAVED or ERROR_SAVING.
 					if (save) {

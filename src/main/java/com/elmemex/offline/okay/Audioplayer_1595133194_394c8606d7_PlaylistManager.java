@@ -185,21 +185,19 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                     {
                         if (playlist != null)
                         {
-                            if (playlist != null) {
-                                Intent loadSuccessBroadcastIntent = new Intent();
-                                loadSuccessBroadcastIntent
-                                        .setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadSuccessBroadcastIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so receivers calling
-                                // getCurrentPlaylist() already see the new playlist.
-                                currentPlaylist = playlist;
-                                loadSuccessBroadcastIntent.putExtra(EXTRA_FILENAME,
-                                        filename);
-                                loadSuccessBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcaster.sendBroadcast(loadSuccessBroadcastIntent);
-                            }
+                            Intent loadSuccessBroadcastIntent = new Intent();
+                            loadSuccessBroadcastIntent
+                                    .setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadSuccessBroadcastIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so receivers calling
+                            // getCurrentPlaylist() already see the new playlist.
+                            currentPlaylist = playlist;
+                            loadSuccessBroadcastIntent.putExtra(EXTRA_FILENAME,
+                                    filename);
+                            loadSuccessBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcaster.sendBroadcast(loadSuccessBroadcastIntent);
                         }
                         else
                         {
@@ -317,20 +315,17 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
                             AudioService.onPlaylistExpanded(updatedPlaylist);
 
                             // Broadcast playlist and mark 'current-ness'.
-                            if (updatedPlaylist != null)
-                            {
-                                Intent updatedPlaylistBroadcastIntent = new Intent();
-                                updatedPlaylistBroadcastIntent
-                                        .setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                updatedPlaylistBroadcastIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, matching the load path, so
-                                // receivers read the expanded playlist.
-                                currentPlaylist = updatedPlaylist;
-                                updatedPlaylistBroadcastIntent
-                                        .putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                                broadcaster.sendBroadcast(updatedPlaylistBroadcastIntent);
-                            }
+                            Intent updatedPlaylistBroadcastIntent = new Intent();
+                            updatedPlaylistBroadcastIntent
+                                    .setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            updatedPlaylistBroadcastIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, matching the load path, so
+                            // receivers read the expanded playlist.
+                            currentPlaylist = updatedPlaylist;
+                            updatedPlaylistBroadcastIntent
+                                    .putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
+                            broadcaster.sendBroadcast(updatedPlaylistBroadcastIntent);
 
                             // The save overwrites EXPANDED with SAVED or ERROR_SAVING and sends
                             // its own broadcast.
@@ -440,7 +435,6 @@ public class Audioplayer_1595133194_394c8606d7_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    if (playlistFile == null) throw new IOException();
                     playlistFile.save(this, filename);
 
                     setStatus(LoadStatus.SAVED);

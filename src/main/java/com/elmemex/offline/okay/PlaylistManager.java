@@ -178,17 +178,15 @@ public class PlaylistManager extends IntentService {
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so receivers that call
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so receivers that call
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -244,15 +242,13 @@ public class PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before the broadcast.
-                            currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before the broadcast.
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             // Runs on the same worker thread after the EXPANDED broadcast. Status
                             // moves on to SAVING, then SAVED or ERROR_SAVING.
